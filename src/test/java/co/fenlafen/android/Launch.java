@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,14 +43,38 @@ public class Launch {
         shadowOf(activity.getMainLooper()).idle();
 
         View root = activity.getWindow().getDecorView();
+        shoot(root, "screen.png", "Started " + cls.getName());
+        // a screen with a navigation drawer: the drawer opened, too
+        DrawerLayout drawer = findDrawer(root);
+        if (drawer != null) {
+            drawer.openDrawer(GravityCompat.START, false);
+            shadowOf(activity.getMainLooper()).idle();
+            shoot(root, "screen-drawer.png", "Opened the drawer");
+        }
+    }
+
+    private static void shoot(View root, String name, String what) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target", "screen.png");
+        File png = new File("target", name);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + cls.getName() + ", screenshot " + png.getAbsolutePath());
+        System.out.println(what + ", screenshot " + png.getAbsolutePath());
         printTexts(root);
+    }
+
+    private static DrawerLayout findDrawer(View view) {
+        if (view instanceof DrawerLayout) {
+            return (DrawerLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            DrawerLayout found = findDrawer(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {

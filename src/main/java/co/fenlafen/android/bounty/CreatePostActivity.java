@@ -96,6 +96,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
                     if (!RewardUtils.isValidMoneyAmount(mBountyAmount, mMoneyMaxAmount, optional, R.string.bounty_amount_missing, R.string.bounty_amount_invalid, this::showMessage)) {
                         return false;
                     }
+                    break;
                 case POINTS:
                     if (!RewardUtils.isValidPointsAmount(mBountyAmount, optional, R.string.bounty_amount_missing, R.string.bounty_amount_invalid, R.string.bounty_amount_too_big)) {
                         return false;

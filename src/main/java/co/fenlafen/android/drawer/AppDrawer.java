@@ -443,7 +443,7 @@ public class AppDrawer {
             if (badgeStyle != null) {
                 // A badge style is applied only to badgeable item types and ignored for others.
                 if (item instanceof AbstractBadgeableDrawerItem) {
-                    ((AbstractBadgeableDrawerItem<?, ?>)item).withBadgeStyle(badgeStyle);
+                    ((AbstractBadgeableDrawerItem<?>)item).withBadgeStyle(badgeStyle);
                 }
             }
             // Built-in items never stay selected after a click.

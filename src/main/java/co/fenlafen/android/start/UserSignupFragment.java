@@ -315,7 +315,7 @@ public class UserSignupFragment extends Fragment {
             synchronized (attachmentsHandler) {
                 holder = attachmentsHandler.get();
                 if (holder == null) {
-                    holder = new AttachmentsHandler((BaseActivity) getLifecycleActivity());
+                    holder = new AttachmentsHandler((BaseActivity) getActivity());
                     attachmentsHandler.set(holder);
                 }
             }

@@ -20,6 +20,10 @@ public class Salute {
         return Toast.makeText(context, message, duration);
     }
 
+    public static Toast warn(Context context, int messageResId) {
+        return warn(context, messageResId, Toast.LENGTH_SHORT);
+    }
+
     public static Toast warn(Context context, int messageResId, int duration) {
         return warn(context, context.getString(messageResId), duration);
     }

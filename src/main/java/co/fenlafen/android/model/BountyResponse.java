@@ -1,0 +1,34 @@
+package co.fenlafen.android.model;
+
+import com.google.firebase.database.Exclude;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** An answer to a post. */
+@Data
+@NoArgsConstructor
+public class BountyResponse {
+	private String id;
+	private String bountyId;
+	/** ResponseState name */
+	private String state;
+	private String text;
+	private User creator;
+	private long createdAt;
+
+	/** The state; NONE when unknown */
+	@Exclude
+	public ResponseState getStateAsEnum() {
+		try {
+			return state == null ? ResponseState.NONE : ResponseState.valueOf(state);
+		}
+		catch (IllegalArgumentException e) {
+			return ResponseState.NONE;
+		}
+	}
+
+	public enum ResponseState {
+		NONE, PENDING, ACCEPTED, REJECTED, RETRACTED
+	}
+}
