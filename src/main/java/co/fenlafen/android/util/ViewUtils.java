@@ -106,6 +106,11 @@ public class ViewUtils {
      */
     public static void loadImage(ImageView view, @Nullable String url, @DrawableRes int placeholder, @Nullable Drawable error, boolean circle) {
         view.setImageResource(placeholder);
+        loadImage(view, url, error, circle);
+    }
+
+    /** Loads over what the view shows now; a null address cancels the load that the view waits for */
+    public static void loadImage(ImageView view, @Nullable String url, @Nullable Drawable error, boolean circle) {
         IMAGE_URLS.put(view, url);
         if (StringUtils.isBlank(url)) {
             return;
