@@ -73,7 +73,7 @@ public class EdgeServer {
 		if (path.equals("/orders") && uid != null) return createOrder(uid, asMap(JSON.readValue(ex.getRequestBody(), Map.class)));
 		String query = ex.getRequestURI().getQuery();
 		String bountyId = query != null && query.startsWith("bountyId=") ? query.substring(9) : null;
-		if (path.equals("/badges") && uid != null) return listBadges(uid, bountyId);
+		if (path.equals("/badges") && uid != null) return listBadges(bountyId);
 		if (path.equals("/promotions") && uid != null) return listPromotions(uid);
 		Matcher m = BOUNTY.matcher(path);
 		if (!m.matches() || !"POST".equals(ex.getRequestMethod())) throw new HttpError(404, "no such call: " + path);
@@ -108,9 +108,10 @@ public class EdgeServer {
 		return r;
 	}
 
-	/** The catalog's badges (badgeCatalog/<TYPE>) less those the caller's post already has */
-	private static Object listBadges(String uid, String bountyId) {
-		Map<String, Object> has = bountyId == null ? Map.of() : asMap(asMap(asMap(read("userSent/" + uid + "/" + bountyId + "/bounty")).get("badges")).get("types"));
+	/** The catalog's badges (badgeCatalog/<TYPE>) less those the post already has */
+	private static Object listBadges(String bountyId) {
+		String sent = bountyId == null ? null : BountyBackend.findSent(bountyId);
+		Map<String, Object> has = asMap(asMap(asMap(sent == null ? null : read(sent)).get("badges")).get("types"));
 		List<Object> rows = new ArrayList<>();
 		asMap(read("badgeCatalog")).forEach((type, info) -> {
 			if (!has.containsKey(type)) rows.add(Map.of("badge", Map.of("type", type, "info", info)));
@@ -135,7 +136,8 @@ public class EdgeServer {
 	/** The post as the caller sees it (their stream) or as its creator sent it */
 	private static Map<String, Object> findBounty(String uid, String bountyId) {
 		Object bounty = read("userStreams/" + uid + "/" + bountyId + "/bounty");
-		if (bounty == null) bounty = read("userSent/" + uid + "/" + bountyId + "/bounty");
+		String sent = bounty == null ? BountyBackend.findSent(bountyId) : null;
+		if (sent != null) bounty = read(sent);
 		if (bounty == null) throw new HttpError(404, "no such post: " + bountyId);
 		return asMap(bounty);
 	}

@@ -53,10 +53,6 @@ public class QueueBackend {
 		}
 	};
 
-	public static void register(String action, Handler handler) {
-		HANDLERS.put(action, handler);
-	}
-
 	/** Starts watching the queue; call again after FirebaseDatabase.resetForTests() (it drops listeners). */
 	public static synchronized void start() {
 		DatabaseReference tasks = FirebaseDatabase.getInstance().getReference(TASKS);

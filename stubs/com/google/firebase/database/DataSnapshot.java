@@ -48,10 +48,6 @@ public class DataSnapshot {
         return child(path).exists();
     }
 
-    public long getChildrenCount() {
-        return node.children == null ? 0 : node.children.size();
-    }
-
     /** In key order, or in the query's order for a query result. */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> list = new ArrayList<>();

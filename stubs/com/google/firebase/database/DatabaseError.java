@@ -8,10 +8,6 @@ public class DatabaseError {
         this.message = message;
     }
 
-    public static DatabaseError fromException(Throwable e) {
-        return new DatabaseError(String.valueOf(e.getMessage()));
-    }
-
     public String getMessage() {
         return message;
     }

@@ -26,10 +26,6 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(db, path.substring(0, Math.max(0, path.lastIndexOf('/'))));
-    }
-
     /** Replaces the data here (and its priority). */
     public Task<Void> setValue(Object value) {
         Node node = Node.of(value);

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.databind.introspect.Annotated;
 import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
 import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 import com.fasterxml.jackson.databind.json.JsonMapper;
@@ -222,23 +221,11 @@ final class Node {
         return Objects.hash(value, children, priority);
     }
 
-    /** Firebase's @Exclude and @PropertyName, besides Jackson's own annotations. */
+    /** Firebase's @Exclude, besides Jackson's own annotations. */
     private static final class Introspector extends JacksonAnnotationIntrospector {
         @Override
         public boolean hasIgnoreMarker(AnnotatedMember m) {
             return m.hasAnnotation(Exclude.class) || super.hasIgnoreMarker(m);
-        }
-
-        @Override
-        public com.fasterxml.jackson.databind.PropertyName findNameForSerialization(Annotated a) {
-            PropertyName p = a.getAnnotation(PropertyName.class);
-            return p != null ? com.fasterxml.jackson.databind.PropertyName.construct(p.value()) : super.findNameForSerialization(a);
-        }
-
-        @Override
-        public com.fasterxml.jackson.databind.PropertyName findNameForDeserialization(Annotated a) {
-            PropertyName p = a.getAnnotation(PropertyName.class);
-            return p != null ? com.fasterxml.jackson.databind.PropertyName.construct(p.value()) : super.findNameForDeserialization(a);
         }
     }
 }

@@ -46,14 +46,8 @@ public class Query {
     }
 
     public Query startAt(String value) { return range(true, false, value); }
-    public Query startAt(double value) { return range(true, false, value); }
-    public Query startAt(boolean value) { return range(true, false, value); }
     public Query endAt(String value) { return range(false, true, value); }
-    public Query endAt(double value) { return range(false, true, value); }
-    public Query endAt(boolean value) { return range(false, true, value); }
     public Query equalTo(String value) { return range(true, true, value); }
-    public Query equalTo(double value) { return range(true, true, value); }
-    public Query equalTo(boolean value) { return range(true, true, value); }
 
     private Query range(boolean s, boolean e, Object value) {
         return new Query(db, path, order, orderPath, hasStart || s, s ? value : start, hasEnd || e, e ? value : end);

@@ -1,7 +1,6 @@
 package co.fenlafen.android.model;
 
 import java.util.List;
-import java.util.Map;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -17,11 +16,12 @@ public class Settings extends BaseSettings {
 	private Integer maxFundraisingAmount;
 	/** RewardType names a post may offer, in order; money and points when null */
 	private List<String> rewardTypes;
-	/** The user's own lists by id */
-	private Map<String, Lists.ListDef> customLists;
 
-	/** My list of that id, null when I have none */
+	/** My list (of listDefs) of that id, null when I have none */
 	public Lists.ListDef getEffectiveCustomList(String listId) {
-		return customLists == null || listId == null ? null : customLists.get(listId);
+		if (listId != null && getListDefs() != null)
+			for (Lists.ListDef list : getListDefs())
+				if (listId.equals(list.getId())) return list;
+		return null;
 	}
 }

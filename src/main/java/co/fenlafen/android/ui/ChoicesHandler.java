@@ -134,7 +134,7 @@ public class ChoicesHandler {
 
     private static void addOption(Map<String, Survey.Option> options, String text, Reward reward) {
         Survey.Option option = new Survey.Option();
-        option.setId(String.valueOf(options.size() + 1));
+        option.setId("o" + (options.size() + 1));  // not a bare number, which the database would read back as a list index
         option.setText(text);
         option.setReward(reward);
         options.put(option.getId(), option);

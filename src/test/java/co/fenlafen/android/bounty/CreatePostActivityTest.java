@@ -128,6 +128,7 @@ public class CreatePostActivityTest {
         set("userSettings/u-alice/ops/JOB:TARGET_URL", true);
         long start = System.currentTimeMillis();
         CreatePostActivity a = open(BountyUiType.JOB);
+        assertTrue(a.getSupportActionBar().isShowing()); // shows the title and the save action
         type(a, create_bounty_description_et, "Weekend baker");
         type(a, create_bounty_amount_et, "150.5");
         type(a, create_bounty_target_url_et, "https://acme.example/jobs");
@@ -162,7 +163,7 @@ public class CreatePostActivityTest {
         Bounty fund = saved("New oven");
         Survey survey = fund.getAsSurvey();
         assertEquals("funding", survey.getType());
-        assertEquals("100.00", survey.getOptions().get("2").getReward().getMoney().getAmount());
+        assertEquals("100.00", survey.getOptions().get("o2").getReward().getMoney().getAmount());
         assertEquals("5000.00", fund.getEffectiveFundingGoal().getMoney().getAmount());
         assertEquals("1000.00", fund.getEffectiveMinFundingGoal().getMoney().getAmount());
     }

@@ -331,6 +331,9 @@ public class BountyServiceTest {
 		assertEquals(List.of("b-bob-1"), keys(service.getBountiesQuery(favorites, Bounty.SortKey.NEWEST)));
 		service.removeFromFavorites(bobs);
 		assertNull(read(at + "favoritedAt"));
+		bobs.setListId("staff"); // a special list of my settings: the card carries its special
+		service.addToFavorites(bobs);
+		assertEquals("staff", read("userFavorites/u-alice/b-bob-1/companySpecial"));
 
 		service.markBountyInteraction(bobs, Bounty.Interaction.CHAT);
 		Object chat = read(at + "interactions/CHAT");
@@ -529,6 +532,9 @@ public class BountyServiceTest {
 		assertTrue(await(link).getData().getLink().contains("b-bob-1"));
 		List<BaseService.Result<EdgeApiData.PlaceCallResult>> call = new ArrayList<>();
 		service.placeCall(mine, call::add);
+		assertNotNull(await(call).getData().getRoomId());
+		call.clear();
+		service.placeCall(draft("NEWS", "Shop news"), call::add); // in my company's sent posts
 		assertNotNull(await(call).getData().getRoomId());
 		refused(() -> service.answerCall(mine, "room", r -> { }));
 		write("calls/r1", Map.of("bountyId", "b-bob-1", "callerId", "u-bob", "state", "RINGING"));
