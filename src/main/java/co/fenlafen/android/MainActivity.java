@@ -358,8 +358,7 @@ public class MainActivity extends BaseActivity implements OnDrawerNavigation, On
 
     /** Rates with my POINTS balance as the most I can give */
     private void rate(Bounty bounty, int stars, String starsText) {
-        UserData me = Services.get().getUserService().getMyUserDataOpt();
-        Integer balance = me == null || me.getPoints() == null ? null : me.getPoints().get(PointCurrency.POINTS.name());
+        Integer balance = UserData.pointsBalance(Services.get().getUserService().getMyUserDataOpt());
         Points max = new Points(balance == null ? 0 : balance, PointCurrency.POINTS);
         if (run(bounty, b -> bounties().rateBounty(b, null, stars, max, null), 0))
             showMessage(getString(R.string.lbl_rated_this_frm, starsText));

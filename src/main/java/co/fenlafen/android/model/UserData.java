@@ -31,6 +31,11 @@ public class UserData {
 	private Map<String, Integer> points;
 	private String shoppingCartId;
 
+	/** The POINTS balance in a user's data, null when unknown */
+	public static Integer pointsBalance(UserData data) {
+		return data == null || data.getPoints() == null ? null : data.getPoints().get(PointCurrency.POINTS.name());
+	}
+
 	@Data
 	@NoArgsConstructor
 	public static class Legal {

@@ -69,8 +69,7 @@ public class RewardUtils {
     }
 
     private static long getMyPoints() {
-        UserData data = Services.get().getUserService().getMyUserDataOpt();
-        Integer points = data == null || data.getPoints() == null ? null : data.getPoints().get(PointCurrency.POINTS.name());
+        Integer points = UserData.pointsBalance(Services.get().getUserService().getMyUserDataOpt());
         return points == null ? MAX_POINTS : points;
     }
 

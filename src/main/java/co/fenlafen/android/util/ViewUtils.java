@@ -46,7 +46,6 @@ import co.fenlafen.android.R;
 import co.fenlafen.android.model.Bounty;
 import co.fenlafen.android.model.User;
 import co.fenlafen.android.ui.AuthorPref;
-import co.fenlafen.android.model.PointCurrency;
 import co.fenlafen.android.model.UserData;
 import timber.log.Timber;
 
@@ -162,7 +161,7 @@ public class ViewUtils {
     /** Shows the user's points in the drawer header; hidden when there are none */
     public static void setDrawerHeaderReputation(View headerView, UserData data) {
         TextView view = headerView.findViewById(R.id.drawer_header_reputation);
-        Integer points = data == null || data.getPoints() == null ? null : data.getPoints().get(PointCurrency.POINTS.name());
+        Integer points = UserData.pointsBalance(data);
         view.setVisibility(points == null ? View.GONE : View.VISIBLE);
         if (points != null) {
             view.setText(headerView.getContext().getString(R.string.drawer_header_reputation, points));
