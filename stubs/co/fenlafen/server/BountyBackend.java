@@ -4,6 +4,7 @@ package co.fenlafen.server;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -116,11 +117,16 @@ class BountyBackend {
 	/** Paying my post's reward: to the response's author, or to each open claimant */
 	static Object invoiceBounty(String uid, Map<String, Object> data) {
 		Map<String, Object> bounty = mySent(uid, data.get("bountyId"));
-		Map<String, Object> points = asMap(asMap(bounty.get("reward")).get("points"));
-		if (points.isEmpty()) throw new IllegalArgumentException("bounty has no reward");
 		int payees = data.get("responseId") != null ? 1 : openClaimants(bounty).size();
-		Map<String, Object> total = new HashMap<>(points);
-		total.put("amount", number(points.get("amount")) * payees);
+		Map<String, Object> total = new HashMap<>();
+		for (String kind : new String[] { "points", "money" }) {
+			Map<String, Object> part = new HashMap<>(asMap(asMap(bounty.get("reward")).get(kind)));
+			if (part.get("amount") == null) continue;
+			BigDecimal sum = new BigDecimal(part.get("amount").toString()).multiply(BigDecimal.valueOf(payees));
+			part.put("amount", kind.equals("points") ? (Object) sum.intValue() : sum.toPlainString());
+			total.put(kind, part);
+		}
+		if (total.isEmpty()) throw new IllegalArgumentException("bounty has no reward");
 		Map<String, Object> result = new HashMap<>();
 		result.put("bountyId", bounty.get("id"));
 		result.put("responseId", data.get("responseId"));

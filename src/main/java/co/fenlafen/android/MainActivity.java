@@ -37,6 +37,7 @@ import co.fenlafen.android.model.Comment;
 import co.fenlafen.android.model.Lists;
 import co.fenlafen.android.model.PointCurrency;
 import co.fenlafen.android.model.Points;
+import co.fenlafen.android.model.Reward;
 import co.fenlafen.android.model.User;
 import co.fenlafen.android.model.UserData;
 import co.fenlafen.android.service.BaseService;
@@ -50,6 +51,7 @@ import co.fenlafen.android.ui.BaseActivity;
 import co.fenlafen.android.ui.ListManager;
 import co.fenlafen.android.ui.ResCache;
 import co.fenlafen.android.ui.Salute;
+import co.fenlafen.android.util.CurrencyUtils;
 import timber.log.Timber;
 
 /**
@@ -65,6 +67,7 @@ public class MainActivity extends BaseActivity implements OnDrawerNavigation, On
         @Override
         public void onDataChange(@NonNull DataSnapshot snapshot) {
             appDrawer.rebuild();
+            appDrawer.on(Services.get().getCurrentUser());
             // turning home-as-up on shows the up arrow: give the toolbar the drawer's icon back
             if (appDrawer.getNavMode() == BaseSettings.NavModeInfo.NavMode.DRAWER) {
                 appDrawer.getDrawer().getActionBarDrawerToggle().syncState();
@@ -161,6 +164,10 @@ public class MainActivity extends BaseActivity implements OnDrawerNavigation, On
                 FirebaseAuth.getInstance().signOut();
                 finishAffinity();
                 break;
+            case TERMS:
+            case PRIVACY:
+                onCustomItemSelected(getString(item == AppDrawer.DrawerItem.TERMS ? R.string.terms_url : R.string.privacy_url));
+                break;
             default:
                 notAvailable(getString(item.label));
         }
@@ -212,7 +219,8 @@ public class MainActivity extends BaseActivity implements OnDrawerNavigation, On
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_new_post) {
-            startActivity(BaseCreateActivity.newPostIntent(this, BountyUiType.BOUNTY, null));
+            new AlertDialog.Builder(this).setTitle(R.string.menu_new_post).setItems(R.array.post_kinds, (d, which) ->
+                    startActivity(BaseCreateActivity.newPostIntent(this, BountyUiType.values()[which], null))).show();
         } else if (item.getItemId() == R.id.action_my_posts) {
             showMyPosts();
         } else if (item.getItemId() == R.id.action_stream) {
@@ -300,10 +308,19 @@ public class MainActivity extends BaseActivity implements OnDrawerNavigation, On
         run(bounty, b -> bounties().createShareLink(b, answer(r -> showMessage(getString(R.string.msg_share_link, r.getLink())))), 0);
     }
 
+    /** The summary to confirm, then the post's payee candidates are paid its reward */
     @Override
     public void onPayBounty(Bounty bounty) {
-        bounties().invoiceBounty(bounty, null, answer(s -> showMessage(getString(R.string.msg_pay_summary,
-                s.getTotal().getAmount(), s.getTotal().getCurrency(), s.getPayees()))));
+        bounties().invoiceBounty(bounty, null, answer(s -> {
+            Reward total = s.getTotal();
+            String text = total.hasMoney() ? CurrencyUtils.formatMoney(this, total.getMoney()) : "";
+            if (total.hasPoints()) text += (text.isEmpty() ? "" : " + ") + total.getPoints().getAmount() + " " + total.getPoints().getCurrency();
+            new AlertDialog.Builder(this).setMessage(getString(R.string.msg_pay_summary, text, s.getPayees()))
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(R.string.bounty_notification_pay, (d, which) -> bounties().listPayeeCandidates(bounty.getId(),
+                            answer(c -> run(bounty, b -> bounties().payBounty(b, b.getReward(), c.getList()), R.string.bounty_notification_pay))))
+                    .show();
+        }));
     }
 
     @Override
@@ -344,12 +361,13 @@ public class MainActivity extends BaseActivity implements OnDrawerNavigation, On
                             posts.notifyDataSetChanged();
                         }).show();
                 break;
-            case RATE:
-                String[] stars = new String[3];
+            case RATE: // no more stars than my POINTS balance
+                Integer balance = UserData.pointsBalance(Services.get().getUserService().getMyUserDataOpt());
+                String[] stars = new String[balance == null ? 0 : Math.max(0, Math.min(3, balance))];
                 for (int i = 0; i < stars.length; i++)
                     stars[i] = getResources().getQuantityString(R.plurals.lbl_stars_count, i + 1, i + 1);
                 new AlertDialog.Builder(this).setTitle(R.string.lbl_rate_title)
-                        .setItems(stars, (d, which) -> rate(bounty, which + 1, stars[which])).show();
+                        .setItems(stars, (d, which) -> rate(bounty, which + 1, stars[which], balance)).show();
                 break;
             default: // REPLY: no responses are written in this app
                 notAvailable(getString(R.string.menu_bounty_reply));
@@ -357,9 +375,8 @@ public class MainActivity extends BaseActivity implements OnDrawerNavigation, On
     }
 
     /** Rates with my POINTS balance as the most I can give */
-    private void rate(Bounty bounty, int stars, String starsText) {
-        Integer balance = UserData.pointsBalance(Services.get().getUserService().getMyUserDataOpt());
-        Points max = new Points(balance == null ? 0 : balance, PointCurrency.POINTS);
+    private void rate(Bounty bounty, int stars, String starsText, int balance) {
+        Points max = new Points(balance, PointCurrency.POINTS);
         if (run(bounty, b -> bounties().rateBounty(b, null, stars, max, null), 0))
             showMessage(getString(R.string.lbl_rated_this_frm, starsText));
     }

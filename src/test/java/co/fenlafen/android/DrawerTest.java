@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.mikepenz.materialdrawer.Drawer;
-import com.mikepenz.materialdrawer.model.DividerDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
@@ -76,7 +75,7 @@ public class DrawerTest {
     }
 
     private String name(IDrawerItem item) {
-        return item instanceof DividerDrawerItem ? "-" : ((Nameable<?>) item).getName().getText(controller.get());
+        return !(item instanceof Nameable) ? "-" : ((Nameable<?>) item).getName().getText(controller.get());
     }
 
     private String names(List<IDrawerItem> items) {
@@ -89,13 +88,13 @@ public class DrawerTest {
 
     /** A real click on the item's row */
     private void click(String name) {
-        for (IDrawerItem item : drawer().getDrawerItems()) {
-            if (name.equals(name(item))) {
+        for (int i = 0; i < drawer().getAdapter().getItemCount(); i++) { // expanded children included
+            if (name.equals(name(drawer().getAdapter().getItem(i)))) {
                 RecyclerView list = drawer().getRecyclerView();
                 list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 600, 5000);
-                list.findViewHolderForAdapterPosition(drawer().getPosition(item)).itemView.performClick();
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
                 return;
             }
         }
@@ -138,6 +137,13 @@ public class DrawerTest {
         click("Order history");
         assertEquals(YourOrderActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        click("Legal");
+        click("Privacy policy");
+        assertEquals("https://fenlafen.co/privacy", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+
+        // my stored avatar replaces the sign-in photo
+        Services.get().getUserService().updateMyPicture("https://img.example/new.png");
+        assertEquals("https://img.example/new.png", String.valueOf(appDrawer().getHeader().getActiveProfile().getIcon().getUri()));
 
         settings.child("companyVisibility").setValue("HIDDEN");
         assertEquals(1, appDrawer().getHeader().getProfiles().size());

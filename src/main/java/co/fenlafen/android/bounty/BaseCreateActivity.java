@@ -25,6 +25,7 @@ import co.fenlafen.android.service.Services;
 import co.fenlafen.android.ui.BaseActivity;
 import co.fenlafen.android.ui.Salute;
 import co.fenlafen.android.util.JsonUtils;
+import co.fenlafen.android.util.PointsUtils;
 import co.fenlafen.android.util.RewardUtils;
 
 /**
@@ -149,6 +150,10 @@ public abstract class BaseCreateActivity extends BaseActivity {
             BountyService service = Services.get().getBountyService();
             if (mIsInEditMode) {
                 service.updateBounty(originalBounty, bounty);
+                // updateBounty leaves the rating out
+                int ratingValue = PointsUtils.getEffectiveStarPointsValue(bounty.getRating(), null);
+                if (ratingValue != PointsUtils.getEffectiveStarPointsValue(originalBounty.getRating(), null))
+                    service.changeBountyRatingValue(bounty, ratingValue);
             } else {
                 service.createBounty(bounty);
             }

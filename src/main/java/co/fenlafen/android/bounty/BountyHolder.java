@@ -97,7 +97,9 @@ public class BountyHolder extends RecyclerView.ViewHolder {
                     Collections.addAll(actions, RESUME, CLOSE, EDIT);
                     break;
                 case CLOSED:
-                    if (bounty.getReward() != null) actions.add(PAY);
+                    // paying clears the claims it paid
+                    if (bounty.getReward() != null && bounty.getSnippets() != null
+                            && bounty.getSnippets().getClaims() != null && !bounty.getSnippets().getClaims().isEmpty()) actions.add(PAY);
                     break;
                 case NONE:
                 case ARCHIVED:

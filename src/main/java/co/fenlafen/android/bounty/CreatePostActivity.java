@@ -493,8 +493,8 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
             });
 
             if (mIsInEditMode && originalBounty.getDistribution() != null) {
-                mBountyTargetArea.setText(originalBounty.getDistribution().getTargetArea());
-                mBountyExcludeArea.setText(originalBounty.getDistribution().getExcludeArea());
+                mBountyTargetArea.setText(originalBounty.getDistribution().getRegion(false));
+                mBountyExcludeArea.setText(originalBounty.getDistribution().getRegion(true));
             }
         }
     }

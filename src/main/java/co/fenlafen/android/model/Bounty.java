@@ -487,12 +487,18 @@ public class Bounty implements Identifiable {
 		/** The included areas' texts joined with "; " */
 		@Exclude
 		public String getTargetArea() {
-			return areas == null ? null : areas.getText(false);
+			return areas == null ? null : areas.getText(false, false);
 		}
 
 		@Exclude
 		public String getExcludeArea() {
-			return areas == null ? null : areas.getText(true);
+			return areas == null ? null : areas.getText(true, false);
+		}
+
+		/** The free-text regions' (GEO areas without a code) texts joined with "; " */
+		@Exclude
+		public String getRegion(boolean exclude) {
+			return areas == null ? null : areas.getText(exclude, true);
 		}
 
 		@Data
@@ -506,9 +512,10 @@ public class Bounty implements Identifiable {
 				return list == null ? Collections.emptyList() : list;
 			}
 
-			String getText(boolean exclude) {
+			String getText(boolean exclude, boolean regionsOnly) {
 				List<String> texts = new ArrayList<>();
-				for (Area a : select(exclude)) texts.add(a.getText());
+				for (Area a : select(exclude))
+					if (!regionsOnly || a.getTypeAsEnum() == AreaType.GEO && a.getCode() == null) texts.add(a.getText());
 				return String.join("; ", texts);
 			}
 		}

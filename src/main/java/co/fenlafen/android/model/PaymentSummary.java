@@ -11,5 +11,6 @@ public class PaymentSummary {
 	private String responseId;
 	private Reward reward;
 	private int payees;
-	private Points total;
+	/** The reward times the payees */
+	private Reward total;
 }

@@ -263,9 +263,7 @@ public class UserSignupFragment extends Fragment {
                 if (noisy) {
                     mPhoneNumberViewEt.setError(getString(R.string.error_field_required));
                 }
-            }
-
-            if (!Patterns.PHONE.matcher(phoneNb).matches()) {
+            } else if (!Patterns.PHONE.matcher(phoneNb).matches()) {
                 valid = false;
                 if (noisy) {
                     mPhoneNumberViewEt.setError(getString(R.string.error_field_invalid));

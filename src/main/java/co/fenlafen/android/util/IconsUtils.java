@@ -21,8 +21,10 @@ import co.fenlafen.android.service.Services;
  */
 public class IconsUtils {
 
+    /** My stored avatar when there is one, else the sign-in photo */
     public static Uri getUserAvatar(Context context, FirebaseUser user) {
-        return user.getPhotoUrl();
+        User me = Services.get().getUserService().getMyUser();
+        return me != null && !TextUtils.isEmpty(me.getAvatar()) ? getUserAvatar(context, me) : user.getPhotoUrl();
     }
 
     public static Uri getUserAvatar(Context context, User user) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -158,11 +160,13 @@ public class BountyActionsTest {
                 ImageViewCompat.getImageTintList((ImageView) notRateable.findViewById(R.id.action_btn_icn)).getDefaultColor());
 
         String tips = "Best sourdough starter tips?";
+        store("users/u-alice/points/POINTS", 2);
         click(tips, RATE);
         AlertDialog stars = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, stars.getListView().getCount()); // no more stars than my balance
         stars.getListView().performItemClick(null, 1, 1);
         assertEquals(2L, stored(STREAM + "b-bob-3/bounty/rating/userRatings/u-alice/amount"));
-        assertEquals(118L, stored("users/u-alice/points/POINTS"));
+        assertEquals(0L, stored("users/u-alice/points/POINTS"));
         ShadowToast.reset();
         click(tips, RATE);
         assertEquals("You rated this 2 stars", ShadowToast.getTextOfLatestToast());
@@ -202,6 +206,29 @@ public class BountyActionsTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(ResponseDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("r-b-bob-2", details.getStringExtra(ResponseRoute.EXTRA_RESPONSE_ID));
+        // the details screen finds the response on the post
+        TextView shown = Robolectric.buildActivity(ResponseDetailsActivity.class, details).setup().get().findViewById(R.id.response_details_text);
+        assertTrue(shown.getText().toString(), shown.getText().toString().startsWith("pending"));
+    }
+
+    @Test
+    public void payConfirmsTheTotalThenPaysEachClaimant() throws Exception {
+        String path = myDraft();
+        store(path + "reward", Map.of("money", Map.of("amount", "25.00", "currency", "EUR")));
+        store(path + "state", "CLOSED");
+        for (String id : new String[] { "u-bob", "u-carol" })
+            store(path + "snippets/claims/c-" + id, Map.of("claimId", "c-" + id, "from", Map.of("id", id)));
+        click("My draft", PAY);
+        AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Paying €50.00 to 2 payee(s)", ((TextView) summary.findViewById(android.R.id.message)).getText().toString());
+        summary.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int paid = 0;
+        for (Object task : ((Map<?, ?>) stored("queue/tasks")).values())
+            if ("PAY_BOUNTY".equals(((Map<?, ?>) task).get("action"))) paid++;
+        assertEquals(2, paid);
+        assertNull(stored(path + "snippets"));
+        assertFalse(row("My draft").buttons.containsKey(PAY));
     }
 
     @Test

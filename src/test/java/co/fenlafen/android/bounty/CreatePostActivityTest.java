@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
+import co.fenlafen.android.MainActivity;
 import co.fenlafen.android.model.Bounty;
 import co.fenlafen.android.model.Reward;
 import co.fenlafen.android.model.Survey;
@@ -127,7 +128,10 @@ public class CreatePostActivityTest {
     public void newPostsAreSavedAsDraftsWithTheValuesEntered() {
         set("userSettings/u-alice/ops/JOB:TARGET_URL", true);
         long start = System.currentTimeMillis();
-        CreatePostActivity a = open(BountyUiType.JOB);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(action_new_post);
+        pick(1); // Job
+        CreatePostActivity a = open(shadowOf(main).getNextStartedActivity());
         assertTrue(a.getSupportActionBar().isShowing()); // shows the title and the save action
         type(a, create_bounty_description_et, "Weekend baker");
         type(a, create_bounty_amount_et, "150.5");
@@ -171,18 +175,23 @@ public class CreatePostActivityTest {
     @Test
     public void editingPrefillsThePostAndSavesOnlyTheChanges() throws Exception {
         Bounty mine = JsonUtils.MAPPER.readValue(("{'id':'b-mine','type':'JOB','state':'ACTIVE','creator':{'id':'u-alice'},'listId':'jobs','listCode':'jobs',"
-                + "'description':{'text':'Old text'},'reward':{'money':{'amount':'20.00','currency':'EUR'}}}").replace('\'', '"'), Bounty.class);
+                + "'description':{'text':'Old text'},'reward':{'money':{'amount':'20.00','currency':'EUR'}},'rating':{'starPointsValue':5},"
+                + "'distribution':{'areas':{'includes':[{'type':'GEO','code':'FR','text':'France'},{'type':'GEO','text':'Lyon, France'}]}}}").replace('\'', '"'), Bounty.class);
         mine.setExpiresAt(System.currentTimeMillis() + 2 * 86400000L);
         set(SENT + "/b-mine/bounty", mine);
+        set("userSettings/u-alice/ops/JOB:RATING_VALUE", true);
 
         CreatePostActivity a = open(BaseCreateActivity.editPostIntent(RuntimeEnvironment.getApplication(), mine));
         assertEquals("Old text", text(a, create_bounty_description_et));
         assertEquals("20.00", text(a, create_bounty_amount_et));
         assertEquals("2 days", text(a, create_bounty_expiry_date_tv));
+        assertEquals("Lyon, France", text(a, create_bounty_distribution_target_area)); // the region alone
         type(a, create_bounty_description_et, "New text");
+        type(a, create_bounty_rating_star_value_tv, "20");
         save(a);
 
         assertEquals("New text", QueueBackend.read(SENT + "/b-mine/bounty/description/text"));
+        assertEquals(20L, QueueBackend.read(SENT + "/b-mine/bounty/rating/starPointsValue"));
         for (Object task : ((Map<?, ?>) QueueBackend.read("queue/tasks")).values()) {
             if ("UPDATE_BOUNTY".equals(((Map<?, ?>) task).get("action"))) {
                 Map<?, ?> data = (Map<?, ?>) ((Map<?, ?>) task).get("data");

@@ -406,7 +406,7 @@ public class BountyServiceTest {
 		String claims = SENT + mine.getId() + "/bounty/snippets/claims/";
 		write(claims + "c1", Map.of("claimId", "c1", "from", Map.of("id", "u-bob", "name", "Bob Chen")));
 		assertEquals("u-bob", service.listPayeeCandidates(mine.getId(), null).getResult().getList().get(0).getId());
-		assertEquals(20, service.invoiceBounty(mine, null, r -> { }).getResult().getTotal().getAmount());
+		assertEquals(20, service.invoiceBounty(mine, null, r -> { }).getResult().getTotal().getPoints().getAmount());
 		mine = outgoing(mine.getId());
 		Bounty.ClaimSnippet bobsClaim = mine.getSnippets().getClaims().get("c1");
 		service.rejectClaim(mine, bobsClaim, "not done");

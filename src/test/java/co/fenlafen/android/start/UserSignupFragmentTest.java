@@ -146,8 +146,11 @@ public class UserSignupFragmentTest {
         assertFalse(next.isEnabled());
 
         next.performClick();
-        assertEquals(activity.getString(R.string.error_field_invalid), phone.getError().toString());
+        assertEquals(activity.getString(R.string.error_field_required), phone.getError().toString());
         assertEquals(activity.getString(R.string.msg_missing_profile_picture), ShadowToast.getTextOfLatestToast());
+        phone.setText("abc");
+        next.performClick();
+        assertEquals(activity.getString(R.string.error_field_invalid), phone.getError().toString());
 
         phone.setText("612345678");
         assertEquals(View.VISIBLE, view(R.id.signup_phone_valid).getVisibility());
