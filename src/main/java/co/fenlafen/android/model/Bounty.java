@@ -484,7 +484,7 @@ public class Bounty implements Identifiable {
 			return isIncludesEmpty() && isExcludesEmpty();
 		}
 
-		/** The included areas' texts joined with "; " */
+		/** The included areas' texts, other than the free-text regions, joined with "; " */
 		@Exclude
 		public String getTargetArea() {
 			return areas == null ? null : areas.getText(false, false);
@@ -515,7 +515,7 @@ public class Bounty implements Identifiable {
 			String getText(boolean exclude, boolean regionsOnly) {
 				List<String> texts = new ArrayList<>();
 				for (Area a : select(exclude))
-					if (!regionsOnly || a.getTypeAsEnum() == AreaType.GEO && a.getCode() == null) texts.add(a.getText());
+					if ((a.getTypeAsEnum() == AreaType.GEO && a.getCode() == null) == regionsOnly) texts.add(a.getText());
 				return String.join("; ", texts);
 			}
 		}

@@ -186,6 +186,7 @@ public class CreatePostActivityTest {
         assertEquals("20.00", text(a, create_bounty_amount_et));
         assertEquals("2 days", text(a, create_bounty_expiry_date_tv));
         assertEquals("Lyon, France", text(a, create_bounty_distribution_target_area)); // the region alone
+        assertEquals("France", text(a, create_bounty_distribution_target_group)); // the group alone
         type(a, create_bounty_description_et, "New text");
         type(a, create_bounty_rating_star_value_tv, "20");
         save(a);
