@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import org.apache.commons.lang3.EnumUtils;
 
 /**
  * Settings common to users and companies: which ops are on (per op name), per-role overrides, and
@@ -38,23 +39,12 @@ public class BaseSettings {
 
 	@Exclude
 	public NavModeInfo.NavMode getNavModeAsEnum() {
-		try {
-			return navMode == null ? NavModeInfo.NavMode.DRAWER : NavModeInfo.NavMode.valueOf(navMode);
-		}
-		catch (IllegalArgumentException e) {
-			return NavModeInfo.NavMode.DRAWER;
-		}
+		return EnumUtils.getEnum(NavModeInfo.NavMode.class, navMode, NavModeInfo.NavMode.DRAWER);
 	}
 
 	@Exclude
 	public CompanyVisibility getCompanyVisibilityAsEnum() {
-		if (companyVisibility == null) return CompanyVisibility.VISIBLE;
-		try {
-			return CompanyVisibility.valueOf(companyVisibility);
-		}
-		catch (IllegalArgumentException e) {
-			return CompanyVisibility.VISIBLE;
-		}
+		return EnumUtils.getEnum(CompanyVisibility.class, companyVisibility, CompanyVisibility.VISIBLE);
 	}
 
 	public enum CompanyVisibility {

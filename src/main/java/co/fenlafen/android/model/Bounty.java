@@ -17,6 +17,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.val;
+import org.apache.commons.lang3.EnumUtils;
 
 /** A post ("bounty") as the database stores it, with its local flags. */
 @Getter
@@ -93,13 +94,7 @@ public class Bounty implements Identifiable {
 	/** The type; a post without one is a plain BOUNTY */
 	@Exclude
 	public BountyType getTypeAsEnum() {
-		if (type == null) return BountyType.BOUNTY;
-		try {
-			return BountyType.valueOf(type);
-		}
-		catch (IllegalArgumentException e) {
-			return BountyType.BOUNTY;
-		}
+		return EnumUtils.getEnum(BountyType.class, type, BountyType.BOUNTY);
 	}
 
 	@Exclude
@@ -232,12 +227,7 @@ public class Bounty implements Identifiable {
 		}
 
 		public static BountyState asEnum(String value) {
-			try {
-				return value == null ? null : valueOf(value);
-			}
-			catch (IllegalArgumentException e) {
-				return null;
-			}
+			return EnumUtils.getEnum(BountyState.class, value);
 		}
 	}
 
@@ -325,13 +315,7 @@ public class Bounty implements Identifiable {
 
 		@Exclude
 		public Status getStatusAsEnum() {
-			if (status == null) return Status.NONE;
-			try {
-				return Status.valueOf(status);
-			}
-			catch (IllegalArgumentException e) {
-				return Status.NONE;
-			}
+			return EnumUtils.getEnum(Status.class, status, Status.NONE);
 		}
 
 		public enum Status {
@@ -529,12 +513,7 @@ public class Bounty implements Identifiable {
 
 			@Exclude
 			public AreaType getTypeAsEnum() {
-				try {
-					return type == null ? null : AreaType.valueOf(type);
-				}
-				catch (IllegalArgumentException e) {
-					return null;
-				}
+				return EnumUtils.getEnum(AreaType.class, type);
 			}
 		}
 

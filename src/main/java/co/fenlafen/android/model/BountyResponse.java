@@ -4,6 +4,7 @@ import com.google.firebase.database.Exclude;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import org.apache.commons.lang3.EnumUtils;
 
 /** An answer to a post. */
 @Data
@@ -20,12 +21,7 @@ public class BountyResponse {
 	/** The state; NONE when unknown */
 	@Exclude
 	public ResponseState getStateAsEnum() {
-		try {
-			return state == null ? ResponseState.NONE : ResponseState.valueOf(state);
-		}
-		catch (IllegalArgumentException e) {
-			return ResponseState.NONE;
-		}
+		return EnumUtils.getEnum(ResponseState.class, state, ResponseState.NONE);
 	}
 
 	public enum ResponseState {

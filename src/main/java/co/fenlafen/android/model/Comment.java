@@ -5,6 +5,7 @@ import com.google.firebase.database.Exclude;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.val;
+import org.apache.commons.lang3.EnumUtils;
 
 /** A comment on a post or a response. */
 @Data
@@ -31,11 +32,6 @@ public class Comment implements Identifiable {
 
 	@Exclude
 	public EntityType getEntityTypeAsEnum() {
-		try {
-			return commentType == null ? EntityType.BOUNTY : EntityType.valueOf(commentType);
-		}
-		catch (IllegalArgumentException e) {
-			return EntityType.BOUNTY;
-		}
+		return EnumUtils.getEnum(EntityType.class, commentType, EntityType.BOUNTY);
 	}
 }

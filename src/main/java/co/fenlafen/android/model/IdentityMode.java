@@ -3,6 +3,7 @@ package co.fenlafen.android.model;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.val;
+import org.apache.commons.lang3.EnumUtils;
 
 /** How the author shows on what they write: by name, anonymously or as the company. */
 @Data
@@ -18,12 +19,7 @@ public class IdentityMode {
 	/** The comment's identity type; REAL when it has none */
 	public static IdentityType getIdentityTypeAsEnum(Comment comment) {
 		val mode = comment.getIdentityMode();
-		try {
-			return mode == null || mode.identityType == null ? IdentityType.REAL : IdentityType.valueOf(mode.identityType);
-		}
-		catch (IllegalArgumentException e) {
-			return IdentityType.REAL;
-		}
+		return EnumUtils.getEnum(IdentityType.class, mode == null ? null : mode.identityType, IdentityType.REAL);
 	}
 
 	public enum IdentityType {

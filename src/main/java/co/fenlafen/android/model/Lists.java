@@ -4,6 +4,7 @@ import com.google.firebase.database.Exclude;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import org.apache.commons.lang3.EnumUtils;
 
 /** The lists posts are shown in. */
 public class Lists {
@@ -30,12 +31,7 @@ public class Lists {
 
 		@Exclude
 		public ListKind getKindAsEnum() {
-			try {
-				return kind == null ? ListKind.LIST : ListKind.valueOf(kind);
-			}
-			catch (IllegalArgumentException e) {
-				return ListKind.LIST;
-			}
+			return EnumUtils.getEnum(ListKind.class, kind, ListKind.LIST);
 		}
 
 		@Exclude
@@ -65,12 +61,7 @@ public class Lists {
 
 		@Exclude
 		public Bounty.BountyType getFilterBountyTypeAsEnum() {
-			try {
-				return filterBountyType == null ? null : Bounty.BountyType.valueOf(filterBountyType);
-			}
-			catch (IllegalArgumentException e) {
-				return null;
-			}
+			return EnumUtils.getEnum(Bounty.BountyType.class, filterBountyType);
 		}
 
 		/** Whether the post is in this list */

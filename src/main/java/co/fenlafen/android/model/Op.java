@@ -1,5 +1,7 @@
 package co.fenlafen.android.model;
 
+import org.apache.commons.lang3.EnumUtils;
+
 /**
  * Operations and signup steps the settings switch on or off; each has a default used when neither
  * the settings nor the user's role decide.
@@ -21,12 +23,6 @@ public enum Op {
 
 	/** The op of that name, null when there is none */
 	public static Op asEnum(String name) {
-		if (name == null) return null;
-		try {
-			return valueOf(name);
-		}
-		catch (IllegalArgumentException e) {
-			return null;
-		}
+		return EnumUtils.getEnum(Op.class, name);
 	}
 }

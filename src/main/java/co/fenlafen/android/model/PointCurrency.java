@@ -1,5 +1,7 @@
 package co.fenlafen.android.model;
 
+import org.apache.commons.lang3.EnumUtils;
+
 /** Kinds of points; STAR..STAR5 are a rating of that many stars. */
 public enum PointCurrency {
 	NONE(0), POINTS(1), RATING(1), STAR(1), STAR2(2), STAR3(3), STAR4(4), STAR5(5);
@@ -22,11 +24,6 @@ public enum PointCurrency {
 	}
 
 	public static PointCurrency asEnum(String value) {
-		try {
-			return value == null ? null : valueOf(value);
-		}
-		catch (IllegalArgumentException e) {
-			return null;
-		}
+		return EnumUtils.getEnum(PointCurrency.class, value);
 	}
 }
