@@ -22,6 +22,10 @@ public class DatabaseReference extends Query {
         return child(db.nextPushKey());
     }
 
+    public DatabaseReference getParent() {
+        return path.isEmpty() ? null : new DatabaseReference(db, path.substring(0, Math.max(path.lastIndexOf('/'), 0)));
+    }
+
     public String getKey() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }

@@ -526,12 +526,12 @@ public class BountyService extends BaseService {
 
 	/**
 	 * Without an id a new push key under the outbound location is reserved and assigned to the
-	 * bounty. With an id, the existing outbound reference is reused, which throws when the bounty
-	 * is not mine.
+	 * bounty. With an id, the existing outbound card reference is reused, which throws when the
+	 * bounty is not mine.
 	 */
 	public Task<Void> createBounty(@NonNull Bounty bounty) throws ValidationException {
 		return createBounty(
-			bounty.getId() == null ? setupNewBounty(bounty) : getOutboundBountyRef(bounty),
+			bounty.getId() == null ? setupNewBounty(bounty) : getOutboundBountyRef(bounty).getParent(),
 			bounty);
 	}
 
@@ -720,7 +720,7 @@ public class BountyService extends BaseService {
 	@NonNull
 	public Query getBountiesStreamByListIdSortedBy(@NonNull String listId, @NonNull Bounty.SortKey sortBy) {
 		val startName = listId + "-";
-		val endName = startName + "\\uf8ff";
+		val endName = startName + "\uf8ff";
 		val orderByField = "bounty/" + sortBy.getSortByList().getSortKeyName();
 		return getMyStreamRef().orderByChild(orderByField).startAt(startName).endAt(endName);
 	}
@@ -745,7 +745,7 @@ public class BountyService extends BaseService {
 	@NonNull
 	public Query getBountiesStreamByTypeSortedBy(@NonNull Lists.ListDef list, @NonNull Bounty.SortKey sortBy) {
 		val startName = KeyUtils.KeyTuple.stitchParts(list.getFilterBountyTypeAsEnum().toString(), list.getEffectiveCode());
-		val endName = startName + "\\uf8ff";
+		val endName = startName + "\uf8ff";
 		val orderByField = "bounty/" + sortBy.getSortByType().getSortKeyName();
 		return getMyStreamRef().orderByChild(orderByField).startAt(startName).endAt(endName);
 	}
@@ -1548,7 +1548,7 @@ public class BountyService extends BaseService {
 			throw new IllegalArgumentException("Not the same bounty: " + from + " | " + to);
 		}
 
-		final String bountyId = to.getId();
+		final String bountyId = from.getId();
 
 		if (to.getAgentInfo() == null) {
 			to.setAgentInfo(new Bounty.AgentInfo());
@@ -1606,7 +1606,7 @@ public class BountyService extends BaseService {
 		}
 
 		if (!ObjectUtil.equals(from.getTerms(), to.getTerms())) {
-			changedFields.put("terms", to.getTerms().toMap());
+			changedFields.put("terms", to.getTerms() == null ? null : to.getTerms().toMap());
 			changes.put("terms", new Change(from.getTerms(), to.getTerms()).toMap());
 		}
 
@@ -1699,7 +1699,7 @@ public class BountyService extends BaseService {
 
 	/**
 	 * The position in orderedIds becomes the sort key index: the first id gets index 0. One
-	 * UPDATE_BOUNTY event is queued per child, keyed by the parent id.
+	 * UPDATE_BOUNTY event is queued per child, keyed by the child id.
 	 */
 	public void updateOrderInParent(@NonNull Bounty parent, @NonNull List<String> orderedIds) {
 		val bountyRef = getBountySubbounties(parent).getRef();
@@ -1708,7 +1708,7 @@ public class BountyService extends BaseService {
 			bountyRef.child(orderedIds.get(i)).child("bounty")
 				.child("orderInParentSortKey").setValue(sortKey);
 
-			addToQueue(QueueAction.UPDATE_BOUNTY, "bountyId", parent.getId(), "orderInParentSortKey", sortKey);
+			addToQueue(QueueAction.UPDATE_BOUNTY, "bountyId", orderedIds.get(i), "orderInParentSortKey", sortKey);
 		}
 	}
 

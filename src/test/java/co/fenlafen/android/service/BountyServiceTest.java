@@ -181,6 +181,11 @@ public class BountyServiceTest {
 		assertNull(read(SENT + b.getId()));
 		for (String a : new String[] { "SEAL_BOUNTY", "RESUME_BOUNTY", "CLOSE_BOUNTY", "ARCHIVE_BOUNTY", "RESET_BOUNTY", "DELETE_BOUNTY" })
 			assertEquals(a, b.getId(), last(a).get("bountyId"));
+		// a post with an id is written at its own card
+		Bounty given = new Bounty();
+		given.setId("b-given");
+		service.createBounty(given);
+		assertEquals("DRAFT", read(SENT + "b-given/bounty/state"));
 
 		// retract takes my stream card away too; a pending post can be approved, a post rejected
 		Bounty r = active();
@@ -237,7 +242,7 @@ public class BountyServiceTest {
 		service.updateOrderInParent(parent, ids);
 		assertEquals(ids, keys(service.getBountySubbounties(parent)));
 		assertEquals(3, queued("UPDATE_BOUNTY").size());
-		assertEquals(parent.getId(), last("UPDATE_BOUNTY").get("bountyId"));
+		assertEquals(ids.get(2), last("UPDATE_BOUNTY").get("bountyId"));
 
 		service.deleteMyBounty(subs.get(0));
 		assertNull(read("userSentSubs/u-alice/" + parent.getId() + "/" + ids.get(0)));
@@ -256,6 +261,8 @@ public class BountyServiceTest {
 
 		to.setTitle("New");
 		to.setDescription(new Bounty.Description("Text"));
+		to.setTerms(new Bounty.Terms());
+		to.setId(null);
 		service.updateBounty(from, to);
 		String at = SENT + from.getId() + "/bounty/";
 		assertEquals("New", read(at + "title"));
@@ -264,14 +271,17 @@ public class BountyServiceTest {
 		assertNotNull(read(at + "agentInfo/editedOn"));
 		Map<?, ?> changes = (Map<?, ?>) last("UPDATE_BOUNTY").get("changes");
 		assertEquals(Map.of("oldValue", "Old", "newValue", "New"), changes.get("title"));
-		assertEquals(2, changes.size());
+		assertEquals(3, changes.size());
+		assertEquals(from.getId(), last("UPDATE_BOUNTY").get("bountyId"));
 
 		service.activateBounty(from);
 		Bounty posted = outgoing(from.getId());
 		Bounty edited = outgoing(from.getId());
 		edited.setTitle("Newer");
+		edited.setTerms(null);
 		service.updateBounty(posted, edited);
 		assertNotNull(read(at + "editedAt"));
+		assertNull(read(at + "terms"));
 		assertTrue(((Map<?, ?>) last("UPDATE_BOUNTY").get("changes")).containsKey("editedAt"));
 	}
 
@@ -484,13 +494,15 @@ public class BountyServiceTest {
 		Lists.ListDef list = new Lists.ListDef();
 		list.setKind("STREAM");
 		assertEquals(List.of("b-bob-3", "b-bob-2", "b-bob-1"), keys(service.getBountiesQuery(list, Bounty.SortKey.NEWEST)));
+		// keys may go on in lowercase after the list's prefix
+		write(STREAM + "b-low/bounty", Map.of("sortExpiringList", "jobs-x", "sortNewestType", "CLASSIFIED-market-x"));
 		list.setKind(null);
 		list.setId("jobs");
-		assertEquals(List.of("b-bob-1"), keys(service.getBountiesQuery(list, Bounty.SortKey.EXPIRING)));
+		assertEquals(List.of("b-bob-1", "b-low"), keys(service.getBountiesQuery(list, Bounty.SortKey.EXPIRING)));
 		list.setFilterBountyType("CLASSIFIED");
 		assertEquals(List.of(), keys(service.getBountiesQuery(list, Bounty.SortKey.NEWEST)));
 		list.setId("market");
-		assertEquals(List.of("b-bob-2"), keys(service.getBountiesQuery(list, Bounty.SortKey.NEWEST)));
+		assertEquals(List.of("b-bob-2", "b-low"), keys(service.getBountiesQuery(list, Bounty.SortKey.NEWEST)));
 		// a post moved to a list shows in it
 		list.setFilterBountyType(null);
 		service.moveBountyToList(incoming("b-bob-3"), list);
