@@ -182,8 +182,8 @@ public class UserSignupFragment extends Fragment {
 
             // An unknown code still shows the first country name but leaves the selected code
             // null, which keeps Next disabled.
-            mCountryEdit.setText(mCountryNameAdapter.getItem(Math.max(pos, 0)));
             mSelectedCountyCode = pos < 0 ? null : countryCode;
+            mCountryEdit.setText(mCountryNameAdapter.getItem(Math.max(pos, 0)));
             if (needsPersonalInfo) {
                 LocationUtils.refreshPhoneCountry(mPhoneNumberView, mSelectedCountyCode);
             }

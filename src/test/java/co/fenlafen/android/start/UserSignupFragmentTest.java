@@ -107,6 +107,17 @@ public class UserSignupFragmentTest {
     }
 
     @Test
+    public void geoIpCountryAloneEnablesNext() throws Exception {
+        db("users/u-alice").setValue(Map.of("role", "OWNER"));
+        ops(false, Op.NEEDS_SIGNUP_CITY, Op.NEEDS_EXPLICIT_TOS);
+        launch();
+        EditText country = view(R.id.signup_country_et);
+        await(() -> country.getText().length() > 0);
+        assertEquals("United States", country.getText().toString());
+        assertTrue(view(R.id.signup_next_btn).isEnabled());
+    }
+
+    @Test
     public void fieldsFollowTheFlags() {
         // seed: signup with terms and city
         launch();
