@@ -56,7 +56,7 @@ public class BountyActionButton {
                        @NonNull OnBountyActionListener clickListener,
                        BountyHolder holder,
                        AuthorPref authorPref,
-                       boolean showlabel) {
+                       boolean showLabel) {
         this.action = action;
         this.res = res;
 
@@ -94,7 +94,7 @@ public class BountyActionButton {
         // Added before setup, so the view is already in parent while its text, colours and
         // listener are applied.
         parent.addView(root);
-        setup(context, bounty, bountyUserState, clickListener,holder,authorPref,showlabel);
+        setup(context, bounty, bountyUserState, clickListener,holder,authorPref,showLabel);
     }
 
     /**
@@ -161,51 +161,51 @@ public class BountyActionButton {
      * need a button style, since btn is null for TEXT. Cases that call setIcon or tint, or read
      * iconV or mainTv, need TEXT, since those fields are null otherwise.
      */
-    public void setup(Context context, @NonNull final Bounty _b, @NonNull final BountyUserState bountyUserState, @NonNull final OnBountyActionListener clickListener,final BountyHolder holder,final AuthorPref pref,boolean showLabel) {
+    public void setup(Context context, @NonNull final Bounty bounty, @NonNull final BountyUserState bountyUserState, @NonNull final OnBountyActionListener clickListener,final BountyHolder holder,final AuthorPref pref,boolean showLabel) {
         View.OnClickListener listener = null;
         switch (this.action) {
             case INTERESTED:
                 setText(context.getString(R.string.lbl_interested));
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_primary);
                 setTextColor(res.mColorWhite);
-                listener = v -> clickListener.onTalentInterested(_b);
+                listener = v -> clickListener.onTalentInterested(bounty);
                 break;
             case NOT_INTERESTED:
                 setText(context.getString(R.string.lbl_not_interested));
                 setTextColor(res.mEdgeGreenColor);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_main);
-                listener = v -> clickListener.onTalentNotInterested(_b);
+                listener = v -> clickListener.onTalentNotInterested(bounty);
                 break;
             case ONIT:
                 setText(context.getString(R.string.lbl_onit));
                 setTextColor(res.mEdgeGreenColor);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_main);
-                listener = v -> clickListener.onReserveBounty(_b);
+                listener = v -> clickListener.onReserveBounty(bounty);
                 break;
             case MESSAGE:
                 setText(context.getString(R.string.profile_menu_message));
                 // Filled style unless the bounty is IN_ACTIVE and not a talent recommendation.
                 // That one case gets the outlined main style.
-                if (_b.getTypeAsEnum() == Bounty.BountyType.TALENT_RECOMMENDATION || bountyUserState != BountyUserState.IN_ACTIVE) {
+                if (bounty.getTypeAsEnum() == Bounty.BountyType.TALENT_RECOMMENDATION || bountyUserState != BountyUserState.IN_ACTIVE) {
                     setTextColor(res.mColorWhite);
                     btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_secondary);
                 } else {
                     setTextColor(res.mEdgeGreenColor);
                     btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_main);
                 }
-                listener = v -> clickListener.onReplyToUser(_b, null, ViewUtils.getDisplayAuthor(_b,pref), holder.header);
+                listener = v -> clickListener.onReplyToUser(bounty, null, ViewUtils.getDisplayAuthor(bounty,pref), holder.header);
                 break;
             case PAUSE:
                 setText(context.getString(R.string.menu_bounty_pause));
                 setTextColor(res.mColorWhite);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_secondary);
-                listener = v -> clickListener.onPauseBounty(_b);
+                listener = v -> clickListener.onPauseBounty(bounty);
                 break;
             case RESUME:
                 setText(context.getString(R.string.menu_bounty_resume));
                 setTextColor(res.mColorWhite);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_primary);
-                listener = v -> clickListener.onResumeBounty(_b);
+                listener = v -> clickListener.onResumeBounty(bounty);
                 break;
             case EDIT:
             case EDIT_BUNDLE:
@@ -214,82 +214,82 @@ public class BountyActionButton {
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_secondary);
                 // EDIT and EDIT_BUNDLE share the label and look and differ only in which callback
                 // runs.
-                listener = action == BountyAction.EDIT_BUNDLE ? v -> clickListener.onEditBundle(_b) : v -> clickListener.onEditBounty(_b);
+                listener = action == BountyAction.EDIT_BUNDLE ? v -> clickListener.onEditBundle(bounty) : v -> clickListener.onEditBounty(bounty);
                 break;
             case REORDER:
                 setText(context.getString(R.string.menu_bundle_reorder));
                 setTextColor(res.mColorWhite);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_primary);
-                listener = v -> clickListener.onReorderPosts(_b);
+                listener = v -> clickListener.onReorderPosts(bounty);
                 break;
             case PUBLISH:
                 setText(context.getString(R.string.menu_bounty_publish));
                 setTextColor(res.mColorWhite);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_primary);
-                listener = v -> clickListener.onPublishBounty(_b);
+                listener = v -> clickListener.onPublishBounty(bounty);
                 break;
             case SCHEDULE:
                 setText(context.getString(R.string.menu_bounty_schedule));
                 setTextColor(res.mColorWhite);
                 btn.setBackgroundResource(R.drawable.bg_btn_style_orange_rounded);
                 // Same callback as PUBLISH; only the label and background differ.
-                listener = v -> clickListener.onPublishBounty(_b);
+                listener = v -> clickListener.onPublishBounty(bounty);
                 break;
             case ADD_QUESTION:
                 setText(context.getString(R.string.menu_add_question));
                 setTextColor(res.mColorBlack);
                 btn.setBackgroundResource(R.drawable.bg_grey_green_stroke_rect_rounded);
-                listener = v -> clickListener.onAddQuestion(_b);
+                listener = v -> clickListener.onAddQuestion(bounty);
                 break;
             case ADD_SUCCESS_MESSAGE:
                 setText(context.getString(R.string.menu_add_success_message));
                 setTextColor(res.mColorBlack);
                 btn.setBackgroundResource(R.drawable.bg_grey_green_stroke_rect_rounded);
-                listener = v -> clickListener.onAddSuccessMessage(_b);
+                listener = v -> clickListener.onAddSuccessMessage(bounty);
                 break;
             case GAIN_INSIGHTS:
                 setText(context.getString(R.string.menu_bounty_gain_insights));
                 setTextColor(res.mEdgeGreenColor);
                 btn.setBackgroundResource(R.drawable.bg_white_green_stroke_rect_rounded);
-                listener = v -> clickListener.onGainInsights(_b);
+                listener = v -> clickListener.onGainInsights(bounty);
                 break;
             case CLOSE:
                 setText(context.getString(R.string.menu_bounty_close));
                 setTextColor(res.mEdgeGreenColor);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_main);
-                listener = v -> clickListener.onCloseBounty(_b);
+                listener = v -> clickListener.onCloseBounty(bounty);
                 break;
             case RECOMMEND:
                 setIcon(GoogleMaterial.Icon.gmd_perm_identity);
                 setText(null);
                 tint(res.mEdgeGreenColor);
-                listener = (View view) -> clickListener.onRecommendApplicantForBounty(_b);
+                listener = (View view) -> clickListener.onRecommendApplicantForBounty(bounty);
                 break;
             case BOOKMARK:
                 setIcon(GoogleMaterial.Icon.gmd_bookmark_border);
-                setText(BountyUtils.getBookmarkActionText(context, _b.getTypeAsEnum()));
-                tint(_b.isFavorite() ? res.mColorEdgeOrange : res.mColorAccent);
-                listener = (View view) -> clickListener.onBountyActionSelected(BountyAction.BOOKMARK, _b,holder);
+                setText(BountyUtils.getBookmarkActionText(context, bounty.getTypeAsEnum()));
+                tint(bounty.isFavorite() ? res.mColorEdgeOrange : res.mColorAccent);
+                listener = (View view) -> clickListener.onBountyActionSelected(BountyAction.BOOKMARK, bounty,holder);
                 break;
             case COMMENT:
                 setIcon(R.drawable.ic_mode_comment_black);
-                setText(BountyUtils.getActionStatsCountAsString(BountyAction.COMMENT, _b));
+                setText(BountyUtils.getActionStatsCountAsString(BountyAction.COMMENT, bounty));
                 tint(res.mEdgeGreenColor);
-                listener = (View view) -> clickListener.onBountyActionSelected(BountyAction.COMMENT, _b,holder);
+                listener = (View view) -> clickListener.onBountyActionSelected(BountyAction.COMMENT, bounty,holder);
                 break;
             case LIKE:
-                setIcon(_b.isLiked() ? GoogleMaterial.Icon.gmd_favorite : GoogleMaterial.Icon.gmd_favorite_border);
-                setText(BountyUtils.getActionStatsCountAsString(BountyAction.LIKE, _b));
-                tint(_b.isLiked() ? res.mColorEdgeOrange : res.mEdgeGreenColor);
-                listener = (View view) -> clickListener.onBountyActionSelected(BountyAction.LIKE, _b,holder);
+                setIcon(bounty.isLiked() ? GoogleMaterial.Icon.gmd_favorite : GoogleMaterial.Icon.gmd_favorite_border);
+                setText(BountyUtils.getActionStatsCountAsString(BountyAction.LIKE, bounty));
+                tint(bounty.isLiked() ? res.mColorEdgeOrange : res.mEdgeGreenColor);
+                listener = (View view) -> clickListener.onBountyActionSelected(BountyAction.LIKE, bounty,holder);
                 break;
             case RATE:
                 setIcon(GoogleMaterial.Icon.gmd_star);
-                setText(BountyUtils.getActionStatsCountAsString(BountyAction.RATE, _b));
-                if (BountyUtils.canShowAction(BountyAction.RATE, _b)) {
+                setText(BountyUtils.getActionStatsCountAsString(BountyAction.RATE, bounty));
+                if (BountyUtils.canShowAction(BountyAction.RATE, bounty)) {
                     // myRating is fixed when setup runs. A rating made after that still takes the
                     // rate path on click until setup runs again.
-                    final PointCurrency myRating = Services.get().getUserService().getMyRating(_b.getRating());
+                    final PointCurrency myRating = Services.get().getUserService().getMyRating(bounty.getRating());
                     // Only STAR, STAR2 and STAR3 count as already rated. Any other value is
                     // treated as not yet rated and shown in green.
                     switch (myRating) {
@@ -311,7 +311,7 @@ public class BountyActionButton {
                                 Salute.info(clickListener.getActivity(), context.getString(R.string.lbl_rated_this_frm, context.getResources().getQuantityString(R.plurals.lbl_stars_count, myRating.multiplier(), myRating.multiplier())), Toast.LENGTH_SHORT).show();
                                 break;
                             default:
-                                clickListener.onBountyActionSelected(BountyAction.RATE, _b, holder);
+                                clickListener.onBountyActionSelected(BountyAction.RATE, bounty, holder);
                                 break;
                         }
                     };
@@ -324,16 +324,16 @@ public class BountyActionButton {
                 setText(null);
                 setIcon(R.drawable.baseline_videocam_black_24);
                 tint(res.mEdgeGreenColor);
-                listener = (View view) -> clickListener.onStartRoleplay(_b);
+                listener = (View view) -> clickListener.onStartRoleplay(bounty);
                 break;
             case CHAT:
                 // The tint shows whether chat is enabled, but the click opens a reply in both
                 // cases.
-                final boolean chatIsEnabled = _b.isInteraction(Bounty.Interaction.CHAT);
+                final boolean chatIsEnabled = bounty.isInteraction(Bounty.Interaction.CHAT);
                 setText(null);
                 setIcon(GoogleMaterial.Icon.gmd_chat);
                 tint(chatIsEnabled ? res.mColorEdgeOrange : res.mEdgeGreenColor);
-                listener = (View view1) -> clickListener.onReplyToUser(_b, null, ViewUtils.getDisplayAuthor(_b,pref), holder.header);
+                listener = (View view) -> clickListener.onReplyToUser(bounty, null, ViewUtils.getDisplayAuthor(bounty,pref), holder.header);
                 break;
             case REPLY:
                 // With showLabel false the button keeps its background but gets an empty label.
@@ -343,31 +343,31 @@ public class BountyActionButton {
                 listener = view -> {
                     // Person-type responses go to recommending an applicant; every other type
                     // replies to a rejection.
-                    if (_b.getTypeAsEnum().getResponseType().isPerson()) {
-                        clickListener.onRecommendApplicantForBounty(_b);
+                    if (bounty.getTypeAsEnum().getResponseType().isPerson()) {
+                        clickListener.onRecommendApplicantForBounty(bounty);
                     } else {
-                        clickListener.onReplyToRejection(_b,holder.header);
+                        clickListener.onReplyToRejection(bounty,holder.header);
                     }
                 };
                 break;
             case RESPOND:
-                final Bounty.BountyType type = _b.getTypeAsEnum();
-                BountyResponse _response = _b.getMyResponse(Services.get().getUserService().getMyUser());
-                final BountyResponse.ResponseState replyState = BountyUtils.getMyResponseState(_response);
+                final Bounty.BountyType type = bounty.getTypeAsEnum();
+                BountyResponse response = bounty.getMyResponse(Services.get().getUserService().getMyUser());
+                final BountyResponse.ResponseState replyState = BountyUtils.getMyResponseState(response);
                 // Orange once the user has any response state other than NONE, green otherwise.
                 int typeClr = (replyState != BountyResponse.ResponseState.NONE) ? res.mColorEdgeOrange : res.mEdgeGreenColor;
                 if(type.getBehaviour().isResponseAsComments()){
                     // This branch tints the drawable itself rather than the ImageView's tint list,
                     // and shows the response count as text.
-                    final Drawable comment_raw_Icon = ContextCompat.getDrawable(context, R.drawable.ic_mode_comment_black);
-                    if(comment_raw_Icon !=null){
-                        DrawableCompat.setTint(comment_raw_Icon, typeClr);
+                    final Drawable commentIcon = ContextCompat.getDrawable(context, R.drawable.ic_mode_comment_black);
+                    if(commentIcon !=null){
+                        DrawableCompat.setTint(commentIcon, typeClr);
                     }
-                    iconV.setImageDrawable(comment_raw_Icon);
-                    setText(BountyUtils.getActionStatsCountAsString(BountyAction.RESPOND,_b));
+                    iconV.setImageDrawable(commentIcon);
+                    setText(BountyUtils.getActionStatsCountAsString(BountyAction.RESPOND,bounty));
                 }else{
                     setIcon(type.getResponseType().isPerson() ? GoogleMaterial.Icon.gmd_person_outline : BountyUtils.getReplyIcon(type));
-                    setText(StringUtils.toRootLowerCase(BountyUtils.getReplyLabel(context, _b, replyState)));
+                    setText(StringUtils.toRootLowerCase(BountyUtils.getReplyLabel(context, bounty, replyState)));
                     ViewGroup.LayoutParams lp = mainTv.getLayoutParams();
 
                     // Only CLASSIFIED and JOB size the label to its content and colour it to match
@@ -381,11 +381,11 @@ public class BountyActionButton {
                     mainTv.setLayoutParams(lp);
                     tint(typeClr);
                 }
-                // replyState, _response and type are read once, when setup runs, so a click acts
+                // replyState, response and type are read once, when setup runs, so a click acts
                 // on the state at that time until setup is called again.
                 listener = view -> {
-                    if (_b.isResponseAllowed()) {
-                        clickListener.onBountyActionSelected(BountyAction.REPLY, _b,holder);
+                    if (bounty.isResponseAllowed()) {
+                        clickListener.onBountyActionSelected(BountyAction.REPLY, bounty,holder);
                     } else {
                         final Toast toast;
                         if (replyState != BountyResponse.ResponseState.NONE) {
@@ -401,10 +401,10 @@ public class BountyActionButton {
                                     }
                                     break;
                                 case CLASSIFIED:
-                                    // _response is dereferenced here, so this branch relies on a
+                                    // response is dereferenced here, so this branch relies on a
                                     // non-NONE reply state coming with a non-null response. It
                                     // opens the response details instead of showing a toast.
-                                    BaseRoute route = new ResponseRoute(context, _b.getId(), _b.isOutbound(), _response.getId(), (_response.getStateAsEnum() == BountyResponse.ResponseState.RETRACTED), ResponseRoute.Part.DETAILS);
+                                    BaseRoute route = new ResponseRoute(context, bounty.getId(), bounty.isOutbound(), response.getId(), (response.getStateAsEnum() == BountyResponse.ResponseState.RETRACTED), ResponseRoute.Part.DETAILS);
                                     route.startActivity();
                                     // Returns before the shared toast.show() below, because no
                                     // toast was built on this path.
@@ -424,13 +424,13 @@ public class BountyActionButton {
                 setText(context.getString(R.string.delete));
                 setTextColor(res.mEdgeGreenColor);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_main);
-                listener = v -> clickListener.onDeleteBounty(_b);
+                listener = v -> clickListener.onDeleteBounty(bounty);
                 break;
             case PAY:
                 setText(context.getString(R.string.bounty_notification_pay));
                 setTextColor(res.mColorWhite);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_primary);
-                listener = v -> clickListener.onPayBounty(_b);
+                listener = v -> clickListener.onPayBounty(bounty);
                 break;
             case POST:
             case POST_REBOUNTY:
@@ -438,25 +438,25 @@ public class BountyActionButton {
                 setText(context.getString(action == BountyAction.POST ? R.string.option_post_to_edge : R.string.option_rebounty));
                 setTextColor(res.mColorWhite);
                 btn.setBackgroundResource(R.drawable.bg_btn_bounty_action_primary);
-                listener = v -> clickListener.onPostBounty(_b);
+                listener = v -> clickListener.onPostBounty(bounty);
                 break;
             case SHARE:
                 setIcon(GoogleMaterial.Icon.gmd_share);
                 setText(null);
-                tint(_b.isPosted() ? res.mColorEdgeOrange : res.mEdgeGreenColor);
-                listener = v -> clickListener.onShareBounty(_b);
+                tint(bounty.isPosted() ? res.mColorEdgeOrange : res.mEdgeGreenColor);
+                listener = v -> clickListener.onShareBounty(bounty);
                 break;
             case REBOUNTY:
                 // Read once when setup runs, so both the tint and the click branch use that value.
-                final boolean isReBountiedByMe = _b.isRebountiedByMe();
+                final boolean isReBountiedByMe = bounty.isRebountiedByMe();
                 setIcon(GoogleMaterial.Icon.gmd_autorenew);
                 setText(null);
                 tint(isReBountiedByMe ? res.mColorEdgeOrange : res.mEdgeGreenColor);
                 listener = v -> {
                     if (isReBountiedByMe) {
-                        clickListener.getActivity().showMessage(context.getString(R.string.lbl_you_already_rebountied_frm, BountyStrings.getBountyTypeAsText(context, _b.getTypeAsEnum())));
+                        clickListener.getActivity().showMessage(context.getString(R.string.lbl_you_already_rebountied_frm, BountyStrings.getBountyTypeAsText(context, bounty.getTypeAsEnum())));
                     } else {
-                        clickListener.onRebountyBounty(_b);
+                        clickListener.onRebountyBounty(bounty);
                     }
                 };
                 break;
@@ -464,7 +464,7 @@ public class BountyActionButton {
                 setIcon(GoogleMaterial.Icon.gmd_file_upload);
                 setText(null);
                 tint(res.mEdgeGreenColor);
-                listener = v -> clickListener.onSendResume(_b);
+                listener = v -> clickListener.onSendResume(bounty);
                 break;
             // An unhandled action returns before setOnClickListener, so any listener already set
             // on the view stays in place.
