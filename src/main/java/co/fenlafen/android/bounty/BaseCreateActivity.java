@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -161,7 +162,7 @@ public abstract class BaseCreateActivity extends BaseActivity {
             showMessage(e.getMessage());
             return;
         }
-        Salute.info(this, mIsInEditMode ? R.string.msg_post_updated : R.string.msg_post_saved, 0).show();
+        Salute.info(this, mIsInEditMode ? R.string.msg_post_updated : R.string.msg_post_saved, Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK);
         finish();
     }

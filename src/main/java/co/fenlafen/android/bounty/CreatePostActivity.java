@@ -3,14 +3,15 @@ package co.fenlafen.android.bounty;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -208,14 +209,14 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
             });
 
             // one day for surveys, one week otherwise
-            DEFAULT_EXPIRY_DATE = System.currentTimeMillis() + (mType == BountyUiType.SURVEY ? 86400000L : 604800000L);
+            mDefaultExpiryDate = System.currentTimeMillis() + (mType == BountyUiType.SURVEY ? DateUtils.DAY_IN_MILLIS : DateUtils.WEEK_IN_MILLIS);
             // A missing expiry counts as 0. Any value of 0 or less leaves expiry off and shows the
             // default date instead.
             long expiryDate = ObjectUtil.firstNonNull(editBounty.getExpiresAt(), 0L);
             // true here switches expiry off and shows the add button. New posts start with expiry
             // off and the default date preloaded.
             updateExpiryState(!mIsInEditMode || expiryDate <= 0);
-            updateExpiryDate(!mIsInEditMode || expiryDate <= 0 ? DEFAULT_EXPIRY_DATE : expiryDate);
+            updateExpiryDate(!mIsInEditMode || expiryDate <= 0 ? mDefaultExpiryDate : expiryDate);
         }
         BountyUiFeature.CATEGORY.updateVisibility(this, mType, false);
 
@@ -248,7 +249,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
                             .items(listNames);
                     // If the tag is not an Integer, the first list is checked.
                     int checked = (mShowInEt.getTag() instanceof Integer) ? (int) mShowInEt.getTag() : 0;
-                    builder.itemsCallbackSingleChoice(checked, (dialog, v1, which, text) -> {
+                    builder.itemsCallbackSingleChoice(checked, (dialog, itemView, which, text) -> {
                         mShowInEt.setText(listNames.get(which));
                         mShowInEt.setTag(which);
                         return true;
@@ -438,7 +439,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
             mRateStarPointTv = findViewById(R.id.create_bounty_rating_star_point_tv);
             int defaultStarPointsValue = DEFAULT_RATE_STAR_POINTS_VALUE;
             if (mIsInEditMode) {
-                defaultStarPointsValue = Integer.valueOf(PointsUtils.getEffectiveStarPointsValue(editBounty.getRating(), null));
+                defaultStarPointsValue = PointsUtils.getEffectiveStarPointsValue(editBounty.getRating(), null);
             }
             mRateStarValueTv.setText(String.valueOf(defaultStarPointsValue));
             mRateStarPointTv.setText(CurrencyUtils.getPointsNoun(this, defaultStarPointsValue));
@@ -455,7 +456,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
         // The choices handler exists for every survey type, even when CHOICES is off, because
         // SCORE still needs it when saving.
         if (mType.bountyType.isSurveyType()) {
-            mChoicesHandler = new ChoicesHandler((LinearLayout) findViewById(R.id.create_bounty_choices_container), mType.bountyType);
+            mChoicesHandler = new ChoicesHandler(findViewById(R.id.create_bounty_choices_container), mType.bountyType);
             final Survey survey = mIsInEditMode ? editBounty.getAsSurvey() : null;
             if (survey != null) {
                 // A survey keeps its question in the description field.
@@ -528,7 +529,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
         } else if (item instanceof List<?>) {
             onAttachmentsListUpdated(item);
         } else if (item != null) {
-            Salute.warn(this, "Unknown item: " + item, 1).show();
+            Salute.warn(this, "Unknown item: " + item, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -681,8 +682,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
                 bounty.getTerms().setMinReward(RewardUtils.getReward(RewardType.MONEY, mMinGoalEt.getText().toString(), null, null));
             }
             mChoicesHandler.populateSurveyOptions(survey, type);
-            String bountyDescription = survey.toString();
-            bounty.setDescription(new Bounty.Description(bountyDescription));
+            bounty.setDescription(new Bounty.Description(survey.toString()));
         }
         if (OpManager.isFeatureEnabled(mType, BountyUiFeature.TARGET_URL)) {
             bounty.setTargetUrl(mTargetUrlEt.getText().toString());
@@ -697,12 +697,12 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
         // The client's lifecycle is tied to this activity by auto-manage. Only one auto-managed
         // client with the default id is allowed per activity, so this is built once and shared by
         // both area fields.
-        final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, null)
                 .addApi(Places.GEO_DATA_API)
                 .build();
 
-        return new PlaceAutocompleteAdapter(this, mGoogleApiClient, null, autocompleteFilter);
+        return new PlaceAutocompleteAdapter(this, googleApiClient, null, autocompleteFilter);
     }
 
     @NonNull
@@ -829,15 +829,13 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
     }
 
     private void refreshRewardSelection(RewardType rewardType) {
-        int inputType;
         switch (rewardType) {
             // Any reward type not listed here is handled like MONEY.
             default:
             case MONEY:
                 mBountyAmount.setHint(mType.amountHintResId);
                 mBountyAmount.setVisibility(View.VISIBLE);
-                inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL;
-                mBountyAmount.setInputType(inputType | InputType.TYPE_CLASS_NUMBER);
+                mBountyAmount.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
                 refreshAmountField(null);
                 break;
             case POINTS:
@@ -881,7 +879,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
         // available. Either way, the spinner goes back to the current type, and the caller must
         // not apply the selection.
         if (mListBadgesResult == null || mListBadgesResult.getList() == null || mListBadgesResult.getList().isEmpty()) {
-            Salute.info(this, (mListBadgesResult == null) ? R.string.general_progress : R.string.no_badge_available, 0).show();
+            Salute.info(this, (mListBadgesResult == null) ? R.string.general_progress : R.string.no_badge_available, Toast.LENGTH_SHORT).show();
             mRewardSpinner.setSelection(mRewardTypes.indexOf(mCurrentRewardType));
             return false;
         }
@@ -894,7 +892,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
         refreshAmountField(mPromotion);
 
         if (mListPromotionsResult == null || mListPromotionsResult.getList() == null || mListPromotionsResult.getList().isEmpty()) {
-            Salute.info(this, (mListPromotionsResult == null) ? R.string.general_progress : R.string.no_promotion_available, 0).show();
+            Salute.info(this, (mListPromotionsResult == null) ? R.string.general_progress : R.string.no_promotion_available, Toast.LENGTH_SHORT).show();
             mRewardSpinner.setSelection(mRewardTypes.indexOf(mCurrentRewardType));
             return false;
         }
@@ -907,7 +905,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
         // With a fixed target group, the selector is not opened. The user is only told where the
         // post will go.
         if (mBountyCreationContext != null && mBountyCreationContext.getTargetGroup() != null) {
-            Salute.info(this, getString(R.string.msg_post_will_be_sent_to_frm, mBountyCreationContext.getTargetGroup().getName()), 0).show();
+            Salute.info(this, getString(R.string.msg_post_will_be_sent_to_frm, mBountyCreationContext.getTargetGroup().getName()), Toast.LENGTH_SHORT).show();
         } else {
             getDistributionAreas(distributionTargets -> {
                 if (distributionTargets == null || distributionTargets.isEmpty()) {
@@ -924,9 +922,8 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
 
     /**
      * This is an absolute timestamp set in onCreate, one day or one week after the screen opened.
-     * It is not a constant.
      */
-    private long DEFAULT_EXPIRY_DATE;
+    private long mDefaultExpiryDate;
 
     private TextView mAddExpiryTimeTv;
     private TextView mExpiryDateTv;
@@ -945,7 +942,7 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
         try {
             return (long) mExpiryDateTv.getTag();
         } catch (Exception ignored) {
-            return DEFAULT_EXPIRY_DATE;
+            return mDefaultExpiryDate;
         }
     }
 
@@ -958,14 +955,13 @@ public class CreatePostActivity extends BaseCreateActivity implements GenericIte
     }
 
     /**
-     * Despite the parameter name, true means expiry is disabled: the add button is shown, and the
-     * date and clear views are hidden.
+     * Disabled expiry shows the add button and hides the date and clear views.
      */
-    private void updateExpiryState(boolean toggle) {
-        isExpiryEnabled = !toggle;
-        mAddExpiryTimeTv.setVisibility(toggle ? View.VISIBLE : View.GONE);
-        mExpiryDateTv.setVisibility(toggle ? View.GONE : View.VISIBLE);
-        mClearExpiry.setVisibility(toggle ? View.GONE : View.VISIBLE);
+    private void updateExpiryState(boolean disabled) {
+        isExpiryEnabled = !disabled;
+        mAddExpiryTimeTv.setVisibility(disabled ? View.VISIBLE : View.GONE);
+        mExpiryDateTv.setVisibility(disabled ? View.GONE : View.VISIBLE);
+        mClearExpiry.setVisibility(disabled ? View.GONE : View.VISIBLE);
     }
 
     private boolean hasScheduleFor;
