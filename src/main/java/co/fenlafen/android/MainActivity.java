@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements OnDrawerNavigation, On
         @Override
         public void onDataChange(@NonNull DataSnapshot snapshot) {
             appDrawer.rebuild();
-            appDrawer.on(Services.get().getCurrentUser());
+            appDrawer.refreshProfileIcon(Services.get().getCurrentUser());
             // turning home-as-up on shows the up arrow: give the toolbar the drawer's icon back
             if (appDrawer.getNavMode() == BaseSettings.NavModeInfo.NavMode.DRAWER) {
                 appDrawer.getDrawer().getActionBarDrawerToggle().syncState();

@@ -147,7 +147,7 @@ public class AppDrawer {
         final AccountHeader header = headerBuilder.build();
         header.getHeaderBackgroundView().setColorFilter(ContextCompat.getColor(activity, R.color.color_black_20op));
 
-        final UserData me1 = Services.get().getUserService().getMyUserDataOpt();
+        final UserData myUserData = Services.get().getUserService().getMyUserDataOpt();
 
         Drawer drawer = new DrawerBuilder().withActivity(activity)
                 .withToolbar(toolbar)
@@ -155,7 +155,7 @@ public class AppDrawer {
                 .withTranslucentStatusBar(true)
                 .withItemAnimator(new AlphaCrossFadeAnimator())
                 .withAccountHeader(header)
-                .addDrawerItems(getDrawerItems(activity, me1))
+                .addDrawerItems(getDrawerItems(activity, myUserData))
                 .withOnDrawerItemClickListener(new DrawerNavigationListener(drawerNavigation))
                 .withSavedInstance(savedInstanceState)
                 .withShowDrawerOnFirstLaunch(false)
@@ -163,7 +163,7 @@ public class AppDrawer {
                 .withFooterDivider(false)
                 .build();
 
-        ViewUtils.setDrawerHeaderReputation(header.getView(), me1);
+        ViewUtils.setDrawerHeaderReputation(header.getView(), myUserData);
 
         // Selection and active profile are set only on a fresh start; on restore,
         // withSavedInstance brings them back.
@@ -173,7 +173,7 @@ public class AppDrawer {
         }
 
         final AppDrawer drawerFacade = new AppDrawer(activity, header, drawer);
-        drawerFacade.decorateProfile(me1 != null ? me1.getCompany() : null);
+        drawerFacade.decorateProfile(myUserData != null ? myUserData.getCompany() : null);
 
         return drawerFacade;
     }
@@ -282,7 +282,7 @@ public class AppDrawer {
     /**
      * Refreshes only the active profile's icon and expects an active profile to exist.
      */
-    public void on(FirebaseUser me) {
+    public void refreshProfileIcon(FirebaseUser me) {
         IProfile activeProfile = header.getActiveProfile();
         activeProfile.withIcon(IconsUtils.getUserAvatar(activity, me));
         header.updateProfile(activeProfile);
@@ -486,7 +486,7 @@ public class AppDrawer {
             if (item == DrawerItem.CUSTOM) {
                 drawerItem.withName(custom.getLabel());
                 drawerItem.withSelectable(false);
-                drawerItem.withIdentifier(-1);
+                drawerItem.withIdentifier(DrawerItem.CUSTOM.id);
                 drawerItem.withTag(custom.getAction());
 
                 if (custom.getIcon() != null) {
@@ -535,7 +535,7 @@ public class AppDrawer {
             if (o == this) return true;
             if (!(o instanceof ItemDef)) return false;
             final ItemDef other = (ItemDef)o;
-            if (!other.canEqual((Object)this)) return false;
+            if (!other.canEqual(this)) return false;
             if (Double.compare(this.getOrder(), other.getOrder()) != 0) return false;
             final Object this$item = this.getItem();
             final Object other$item = other.getItem();
@@ -724,10 +724,10 @@ public class AppDrawer {
                 ItemDef itemDef = iterator.next();
                 if (itemDef.isExpandable()) {
                     final List<ItemDef> subItems = new ArrayList<>();
-                    for (ItemDef itemDef1 : items) {
-                        String parentId = itemDef1.getEffectiveParentId();
+                    for (ItemDef candidate : items) {
+                        String parentId = candidate.getEffectiveParentId();
                         if (parentId != null && parentId.equals(itemDef.getEffectiveId())) {
-                            subItems.add(itemDef1);
+                            subItems.add(candidate);
                         }
                     }
 
