@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -120,7 +121,7 @@ public class UserSignupFragment extends Fragment {
     private ArrayAdapter<CharSequence> mCountryCodeAdapter;
     private ArrayAdapter<CharSequence> mCountryNameAdapter;
 
-    private String mSelectedCountyCode;
+    private String mSelectedCountryCode;
     private Long mAgreedAt;
     private boolean mUserInfoUpdated;
     /**
@@ -177,15 +178,15 @@ public class UserSignupFragment extends Fragment {
 
         // Only fills the country when none is chosen yet, so a later GeoIP or user-data callback
         // never overrides the user's pick.
-        if (!StringUtils.isEmpty(countryCode) && TextUtils.isEmpty(mSelectedCountyCode)) {
+        if (!StringUtils.isEmpty(countryCode) && TextUtils.isEmpty(mSelectedCountryCode)) {
             int pos = mCountryCodeAdapter.getPosition(countryCode);
 
             // An unknown code still shows the first country name but leaves the selected code
             // null, which keeps Next disabled.
-            mSelectedCountyCode = pos < 0 ? null : countryCode;
+            mSelectedCountryCode = pos < 0 ? null : countryCode;
             mCountryEdit.setText(mCountryNameAdapter.getItem(Math.max(pos, 0)));
             if (needsPersonalInfo) {
-                LocationUtils.refreshPhoneCountry(mPhoneNumberView, mSelectedCountyCode);
+                LocationUtils.refreshPhoneCountry(mPhoneNumberView, mSelectedCountryCode);
             }
         }
 
@@ -229,7 +230,7 @@ public class UserSignupFragment extends Fragment {
         Date birthDate = mBirthDate.getDate();
         if (birthDate == null) {
             if (noisy) {
-                Salute.warn(requireContext(), R.string.dob_missing, 0).show();
+                Salute.warn(requireContext(), R.string.dob_missing, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
@@ -240,7 +241,7 @@ public class UserSignupFragment extends Fragment {
                 .isAfter(DateTime.now().minusYears(minAge))) {
             if (noisy) {
                 Salute.warn(requireContext(),
-                        getString(R.string.dob_too_young, minAge, getString(R.string.app_name)), 0)
+                        getString(R.string.dob_too_young, minAge, getString(R.string.app_name)), Toast.LENGTH_SHORT)
                         .show();
             }
             return false;
@@ -254,7 +255,7 @@ public class UserSignupFragment extends Fragment {
      * show errors or warnings on an explicit submit.
      */
     private boolean validateData(boolean noisy) {
-        boolean valid = !TextUtils.isEmpty(mSelectedCountyCode);
+        boolean valid = !TextUtils.isEmpty(mSelectedCountryCode);
 
         if (needsPersonalInfo) {
             String phoneNb = mPhoneNumberViewEt.getText().toString();
@@ -276,7 +277,7 @@ public class UserSignupFragment extends Fragment {
             String thumbUrl = mPhotoImv.getTag() instanceof String ? (String) mPhotoImv.getTag() : null;
             if (StringUtils.trimToNull(thumbUrl) == null) {
                 if (noisy) {
-                    Salute.warn(getContext(), getString(R.string.msg_missing_profile_picture), 1).show();
+                    Salute.warn(getContext(), getString(R.string.msg_missing_profile_picture), Toast.LENGTH_LONG).show();
                     valid = false;
                 }
             }
@@ -288,15 +289,14 @@ public class UserSignupFragment extends Fragment {
         }
 
         if (needsSignupGender) {
-            boolean ok = mMaleRb.isChecked() || mFemaleRb.isChecked();
-            valid = valid && ok;
+            valid = valid && (mMaleRb.isChecked() || mFemaleRb.isChecked());
         }
 
         if (needsExplicitTos && mAgreedAt == null) {
             // The terms warning is shown only when nothing else failed, so at most one toast
             // appears for this check.
             if (valid && noisy) {
-                Salute.warn(getContext(), getString(R.string.agree_to_terms, getString(R.string.app_name)), 1).show();
+                Salute.warn(getContext(), getString(R.string.agree_to_terms, getString(R.string.app_name)), Toast.LENGTH_LONG).show();
             }
             valid = false;
         }
@@ -387,8 +387,7 @@ public class UserSignupFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.user_signup_layout, container, false);
-        return root;
+        return inflater.inflate(R.layout.user_signup_layout, container, false);
     }
 
     @Override
@@ -444,7 +443,7 @@ public class UserSignupFragment extends Fragment {
             mBirthDate.setOnDateTimePickListener(datePicked -> {
                 if (datePicked.isAfter(DateTime.now().minusYears(minAge))) {
                     Salute.warn(requireContext(),
-                            getString(R.string.dob_too_young, minAge, getString(R.string.app_name)), 0)
+                            getString(R.string.dob_too_young, minAge, getString(R.string.app_name)), Toast.LENGTH_SHORT)
                             .show();
                 }
             });
@@ -464,16 +463,16 @@ public class UserSignupFragment extends Fragment {
                 mCountryEdit,
                 R.drawable.ic_flag_black_24px,
                 mCountryNameAdapter,
-                (parent, view1, position, id) -> {
+                (parent, itemView, position, id) -> {
                     // The picked row index is mapped back into the codes array to get the code.
                     String itemVal = position >= 0 ? MiscStringUtils.toString(mCountryCodeAdapter.getItem(position)) : null;
-                    mSelectedCountyCode = !TextUtils.isEmpty(itemVal)
+                    mSelectedCountryCode = !TextUtils.isEmpty(itemVal)
                             ? itemVal
                             : null;
 
                     mCountryEdit.setText(mCountryNameAdapter.getItem(position));
 
-                    LocationUtils.refreshPhoneCountry(mPhoneNumberView, mSelectedCountyCode);
+                    LocationUtils.refreshPhoneCountry(mPhoneNumberView, mSelectedCountryCode);
                 },
                 true
         );
@@ -552,7 +551,7 @@ public class UserSignupFragment extends Fragment {
                 try {
                     Services.get().getUserService()
                             .acceptAgreement(null, mAgreedAt);
-                    String countryCode = mSelectedCountyCode;
+                    String countryCode = mSelectedCountryCode;
                     String city = needsCity ? mCityEdit.getText().toString() : null;
                     String phone = needsPersonalInfo ? mPhoneNumberViewEt.getText().toString() : null;
                     // getDate is non-null here because validateAge already passed when needsDob is
