@@ -1292,7 +1292,7 @@ public class BountyService extends BaseService {
 	}
 
 	public void refund(@NonNull Bounty bounty, @NonNull Reward reward, String reason) throws ValidationException {
-		BountyService.Validator validator = new BountyService.Validator(bounty, "refund");
+		val validator = new Validator(bounty, "refund");
 		validator.assertTrue(bounty.getTypeAsEnum() == Bounty.BountyType.ORDER, "missing order");
 		addToQueue(QueueAction.REFUND_BOUNTY, "bountyId", bounty.getId(), "reward", reward, "note", reason);
 	}

@@ -12,27 +12,26 @@ import com.google.mlkit.common.sdkinternal.model.RemoteModelFileManager;
 import com.google.mlkit.nl.translate.TranslateRemoteModel;
 
 public final class zzg {
-    private final MlKitContext zza;
-    private final Context zzb;
-    private final zzp zzc;
-    private final zzad zzd;
-    private final ModelFileHelper zze;
-    private final SharedPrefManager zzf;
+    private final MlKitContext mlKitContext;
+    private final Context context;
+    private final zzp modelStore;
+    private final zzad modelDownloadConfig;
+    private final ModelFileHelper modelFileHelper;
+    private final SharedPrefManager sharedPrefManager;
 
     public zzg(MlKitContext mlKitContext, Context context, zzp modelStore, zzad modelDownloadConfig, ModelFileHelper modelFileHelper, SharedPrefManager sharedPrefManager) {
-        this.zza = mlKitContext;
-        this.zzb = context;
-        this.zzc = modelStore;
-        this.zzd = modelDownloadConfig;
-        this.zze = modelFileHelper;
-        this.zzf = sharedPrefManager;
+        this.mlKitContext = mlKitContext;
+        this.context = context;
+        this.modelStore = modelStore;
+        this.modelDownloadConfig = modelDownloadConfig;
+        this.modelFileHelper = modelFileHelper;
+        this.sharedPrefManager = sharedPrefManager;
     }
 
     /**
      * Builds a new zzh on every call; only the injected collaborators are shared between results.
      */
     public final zzh zza(TranslateRemoteModel model) {
-        zzp modelStore = this.zzc;
         // The persisted model name holds two parts joined by "_"
         String[] parts = model.getUniqueModelNameForPersist().split("_");
         zzml builder = zzmm.zza();
@@ -41,11 +40,9 @@ public final class zzg {
         builder.zza(parts[0]);
         builder.zzb(parts[1]);
         zzq registry = modelStore.zza((zzmm) builder.zzs());
-        MlKitContext mlKitContext;
-        // "download" is the DOWNLOAD_SERVICE name, so the cast yields the system DownloadManager.
         // The same registry goes in both directly and wrapped in zzr.
-        return new zzh(mlKitContext = this.zza, zzb,
-                new RemoteModelFileManager(mlKitContext, model, null, zze, new zzae(mlKitContext, zzaa.zzb(model.getLanguage()))), model,
-                zzd, registry, new zzr(registry), (DownloadManager) zzb.getSystemService("download"), zze, zzf, new zzb());
+        return new zzh(mlKitContext, context,
+                new RemoteModelFileManager(mlKitContext, model, null, modelFileHelper, new zzae(mlKitContext, zzaa.zzb(model.getLanguage()))), model,
+                modelDownloadConfig, registry, new zzr(registry), (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE), modelFileHelper, sharedPrefManager, new zzb());
     }
 }
